@@ -39,6 +39,7 @@ public class NativeTextHandler{
      */
     public static byte[] createViewImage(String setting,float width, float height,int quality){
         try {
+            systemFontScale = activity.getResources().getConfiguration().fontScale;
             JSONObject config = new JSONObject(setting);
             NativeTextLayout.updateText(tempImageText ,config,systemFontScale);
             if (config.getBoolean("truncate_height")){
@@ -93,8 +94,9 @@ public class NativeTextHandler{
             @Override
             public void run() {
                 texts.clear();
+                maskLayouts.clear();
                 viewLayout.removeAllViews();
-                group.removeAllViews();
+                group.removeView(viewLayout);
                 group = null;
                 viewLayout = null;
             }
