@@ -35,7 +35,7 @@ public class NativeTextExample {
     }
 
     /** Runs a call on a host thread, as Unity does, then runs what it posted to the UI thread. */
-    private static <T> T unity(Callable<T> call) throws Exception {
+    static <T> T unity(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
         T result = task.get();

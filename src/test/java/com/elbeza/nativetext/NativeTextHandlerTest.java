@@ -1,5 +1,6 @@
 package com.elbeza.nativetext;
 
+import static com.elbeza.nativetext.NativeTextExample.unity;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -13,9 +14,6 @@ import android.widget.RelativeLayout;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Calls NativeTextHandler as Unity does: from a host thread, with the main looper run after. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,24 +40,16 @@ public class NativeTextHandlerTest {
 
     @After
     public void tearDown() throws Exception {
-        host(() -> { NativeTextHandler.destroy(); return null; });
-    }
-
-    private static <T> T host(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        T result = task.get();
-        ShadowLooper.idleMainLooper();
-        return result;
+        unity(() -> { NativeTextHandler.destroy(); return null; });
     }
 
     private static void init() throws Exception {
-        host(() -> { NativeTextHandler.init(); return null; });
+        unity(() -> { NativeTextHandler.init(); return null; });
     }
 
     /** Each argument is one JSON object per line; Unity sends them as arrays of JSON strings. */
     private static void update(String remove, String layout, String text) throws Exception {
-        host(() -> { NativeTextHandler.update(batch(remove), batch(layout), batch(text)); return null; });
+        unity(() -> { NativeTextHandler.update(batch(remove), batch(layout), batch(text)); return null; });
     }
 
     private static String batch(String lines) {
@@ -202,30 +191,30 @@ public class NativeTextHandlerTest {
     @Test
     public void displayWidthIsTheUnwrappedWidth() throws Exception {
         init();
-        float kiwi = host(() -> NativeTextHandler.getDisplayWidth(setting("Kiwi").toString()));
-        float words = host(() -> NativeTextHandler.getDisplayWidth(setting(WORDS + WORDS).toString()));
+        float kiwi = unity(() -> NativeTextHandler.getDisplayWidth(setting("Kiwi").toString()));
+        float words = unity(() -> NativeTextHandler.getDisplayWidth(setting(WORDS + WORDS).toString()));
         assertTrue(kiwi > 0);
         assertTrue(words > 10 * kiwi);
-        assertEquals(0f, host(() -> NativeTextHandler.getDisplayWidth("not json")), 0f);
+        assertEquals(0f, unity(() -> NativeTextHandler.getDisplayWidth("not json")), 0f);
     }
 
     @Test
     public void displayHeightWrapsAndTruncates() throws Exception {
         init();
-        float one = host(() -> NativeTextHandler.getDisplayHeight(setting(WORDS).toString(), 2000, 0));
-        float wrapped = host(() -> NativeTextHandler.getDisplayHeight(setting(WORDS).toString(), 100, 0));
+        float one = unity(() -> NativeTextHandler.getDisplayHeight(setting(WORDS).toString(), 2000, 0));
+        float wrapped = unity(() -> NativeTextHandler.getDisplayHeight(setting(WORDS).toString(), 100, 0));
         assertTrue(one > 0);
         assertTrue(wrapped > 3 * one);
 
         String truncated = setting(WORDS).put("truncate_height", true).toString();
-        assertEquals(wrapped, host(() -> NativeTextHandler.getDisplayHeight(truncated, 100, wrapped)), 0f);
-        float line = host(() -> NativeTextHandler.getDisplayHeight(truncated, 100, wrapped - 1));
+        assertEquals(wrapped, unity(() -> NativeTextHandler.getDisplayHeight(truncated, 100, wrapped)), 0f);
+        float line = unity(() -> NativeTextHandler.getDisplayHeight(truncated, 100, wrapped - 1));
         assertTrue(line > 0 && line < 2 * one);
-        assertEquals(0f, host(() -> NativeTextHandler.getDisplayHeight("{", 100, 0)), 0f);
+        assertEquals(0f, unity(() -> NativeTextHandler.getDisplayHeight("{", 100, 0)), 0f);
     }
 
     private static byte[] image(JSONObject setting, float width, float height, int quality) throws Exception {
-        return host(() -> NativeTextHandler.createViewImage(setting.toString(), width, height, quality));
+        return unity(() -> NativeTextHandler.createViewImage(setting.toString(), width, height, quality));
     }
 
     private static int imageHeight(JSONObject setting, float height) throws Exception {
@@ -264,7 +253,7 @@ public class NativeTextHandlerTest {
         update("", maskAndText, text(8, "Kiwi", true));
         ClipLayout old = overlay();
 
-        host(() -> { NativeTextHandler.destroy(); return null; });
+        unity(() -> { NativeTextHandler.destroy(); return null; });
         assertEquals(1, content().getChildCount());
         assertSame(game, content().getChildAt(0));
 
