@@ -65,7 +65,7 @@ public class NativeTextHandlerTest {
     }
 
     private static String text(int id, String text, boolean active) throws Exception {
-        return setting(text).put("id", id).put("active", active).toString().replace('"', '\'') + "\n";
+        return setting(text).put("id", id).put("active", active).toString() + "\n";
     }
 
     private static JSONObject setting(String text) throws Exception {
