@@ -85,19 +85,20 @@ public class NativeTextHandler{
     }
 
     /**
-     * Does nothing before init. Once the posted block runs, group is null again, so init can
-     * rebuild the root.
+     * Does nothing before init. group is null again at once, so an init right after it posts a new
+     * root that is added once the old one is gone.
      */
     public static void destroy() {
         if (group == null) return;
+        final ViewGroup root = group;
+        group = null;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 texts.clear();
                 maskLayouts.clear();
                 viewLayout.removeAllViews();
-                group.removeView(viewLayout);
-                group = null;
+                root.removeView(viewLayout);
                 viewLayout = null;
             }
         });
@@ -232,9 +233,9 @@ public class NativeTextHandler{
 
     /**
      * Each call replaces the pending batch. A parse error leaves the arrays after the failing one
-     * at their earlier values.
+     * at their earlier values. A call made while a batch is being applied waits for it to end.
      */
-    public static void update(String remove, String layout, String text){
+    public static synchronized void update(String remove, String layout, String text){
         if (group == null) return;
 
         try {
@@ -252,34 +253,36 @@ public class NativeTextHandler{
         runnable = new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Removals run first so an id removed and re-added in one batch is recreated.
-                    // Layouts run before text because updateText skips ids with no view yet.
-                    if (removeArray != null){
-                        for (int i = 0;i < removeArray.length();i ++){
-                            removeView(new JSONObject(removeArray.getString(i)));
+                synchronized (NativeTextHandler.class) {
+                    try {
+                        // Removals run first so an id removed and re-added in one batch is recreated.
+                        // Layouts run before text because updateText skips ids with no view yet.
+                        if (removeArray != null){
+                            for (int i = 0;i < removeArray.length();i ++){
+                                removeView(new JSONObject(removeArray.getString(i)));
+                            }
+                            removeArray = null;
                         }
-                        removeArray = null;
-                    }
-                    if(layoutArray != null){
-                        for (int i = 0;i < layoutArray.length();i ++){
-                            updateView(new JSONObject(layoutArray.getString(i)));
+                        if(layoutArray != null){
+                            for (int i = 0;i < layoutArray.length();i ++){
+                                updateView(new JSONObject(layoutArray.getString(i)));
+                            }
+                            layoutArray = null;
                         }
-                        layoutArray = null;
-                    }
-                    if (textArray != null){
-                        // Font scale is read once per batch.
-                        systemFontScale = activity.getResources().getConfiguration().fontScale;
-                        for (int i = 0;i < textArray.length();i ++){
-                            updateText(new JSONObject(textArray.getString(i)));
+                        if (textArray != null){
+                            // Font scale is read once per batch.
+                            systemFontScale = activity.getResources().getConfiguration().fontScale;
+                            for (int i = 0;i < textArray.length();i ++){
+                                updateText(new JSONObject(textArray.getString(i)));
+                            }
+                            textArray = null;
                         }
-                        textArray = null;
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }finally {
+                        // Cleared even after an exception, so the next update posts again.
+                        runnable = null;
                     }
-                }catch (Exception e){
-                    e.printStackTrace();
-                }finally {
-                    // Cleared even after an exception, so the next update posts again.
-                    runnable = null;
                 }
             }
         };

@@ -263,5 +263,10 @@ public class NativeTextHandlerTest {
         NativeTextLayout text = overlay().findViewById(8);
         assertSame(overlay().findViewById(6), text.getParent());
         assertEquals("Kiwi", text.text.getText().toString());
+
+        // A destroy that init follows before the UI thread runs still leaves an overlay.
+        unity(() -> { NativeTextHandler.destroy(); NativeTextHandler.init(); return null; });
+        assertEquals(2, content().getChildCount());
+        assertNotNull(overlay());
     }
 }
