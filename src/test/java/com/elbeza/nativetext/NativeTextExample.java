@@ -59,7 +59,6 @@ public class NativeTextExample {
                 "{'id':8,'active':true,'text':'Masked pear and fig','font_size':16,'color':-65536,"
                         + "'gravity':51,'single_line':false,'line_spacing':2}");
         unity(() -> { NativeTextHandler.update("[]", layouts, texts); return null; });
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
 
         String setting = ("{'text':'Kiwi and plum and pear and fig','font_size':20,'color':-16777216,'gravity':51,"
                 + "'single_line':false,'line_spacing':0,'truncate_height':false,'backgroundColor':-1}").replace('\'', '"');
