@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -202,7 +201,7 @@ public class NativeTextHandler{
             @Override
             public void run() {
                 // Adds a full-size clip layout to the activity's content root.
-                group = (ViewGroup) activity.findViewById(android.R.id.content);
+                group = activity.findViewById(android.R.id.content);
                 viewLayout = new ClipLayout(activity);
 
                 group.addView(viewLayout,

@@ -40,7 +40,7 @@ public class NativeTextLayout extends RelativeLayout{
             text.setText(config.getString("text"));
             // Divides out the user's font scale so that setTextSize's sp scaling cancels it. For
             // example, 26 at scale 1.3 becomes 20 sp.
-            text.setTextSize((float) (config.getDouble("font_size") / (float) fontScale));
+            text.setTextSize((float) (config.getDouble("font_size") / fontScale));
             text.setTextColor(config.getInt("color"));
             text.setGravity(config.getInt("gravity"));
             text.setSingleLine(config.getBoolean("single_line"));
