@@ -136,8 +136,8 @@ public class NativeTextHandler{
             systemFontScale = activity.getResources().getConfiguration().fontScale;
             JSONObject config = new JSONObject(setting);
             NativeTextLayout.updateText(tempText,config,systemFontScale);
-            int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            tempText.measure(spec,View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST));
+            tempText.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST));
             tempText.setTextColor(0);
             tempText.setVisibility(View.INVISIBLE);
             return tempText.getMeasuredWidth();
@@ -225,8 +225,7 @@ public class NativeTextHandler{
             maskLayouts.get(id).destroy();
             maskLayouts.remove(id);
         }else if (type == 2){
-            ClipLayout layout = viewLayout;
-            layout.removeRect(id);
+            viewLayout.removeRect(id);
         }
     }
 
@@ -309,18 +308,15 @@ public class NativeTextHandler{
         int height = config.getInt("h");
         boolean fit = config.getBoolean("fit");
 
-        RelativeLayout layout = null;
         Point position;
 
         if (type == 2){
-            ClipLayout clip = viewLayout;
-            clip.setRect(id,x,y,width,height);
+            viewLayout.setRect(id,x,y,width,height);
         }else if (type == 0){
             // parentId only matters on creation. Later changes to it are not applied.
             NativeTextLayout text = texts.get(id);
             if (text == null){
-                layout = getParent(parentId);
-                text = new NativeTextLayout(activity,layout,id,fit);
+                text = new NativeTextLayout(activity,getParent(parentId),id,fit);
                 texts.put(id,text);
             }
             position = getParentPosition(text);
@@ -330,8 +326,7 @@ public class NativeTextHandler{
         }else if (type == 1){
             MaskLayout mask = maskLayouts.get(id);
             if (mask == null){
-                layout = getParent(parentId);
-                mask = new MaskLayout(activity,layout);
+                mask = new MaskLayout(activity,getParent(parentId));
                 mask.setId(id);
                 maskLayouts.put(id,mask);
             }
