@@ -3,6 +3,7 @@ package com.elbeza.nativetext;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +116,7 @@ public class NativeTextHandler{
             tempText.measure(View.MeasureSpec.makeMeasureSpec((int)width, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // Hides the measuring view that updateText just made visible and coloured.
-            tempText.setTextColor(0);
+            tempText.setTextColor(Color.TRANSPARENT);
             tempText.setVisibility(View.INVISIBLE);
             float h = tempText.getMeasuredHeight();
             if (config.getBoolean("truncate_height") && h > height){
@@ -138,7 +139,7 @@ public class NativeTextHandler{
             NativeTextLayout.updateText(tempText,config,systemFontScale);
             tempText.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST));
-            tempText.setTextColor(0);
+            tempText.setTextColor(Color.TRANSPARENT);
             tempText.setVisibility(View.INVISIBLE);
             return tempText.getMeasuredWidth();
         }catch (Exception e){
@@ -190,11 +191,11 @@ public class NativeTextHandler{
         activity = UnityPlayer.currentActivity;
 
         tempText = new TextView(activity);
-        tempText.setTextColor(0);
+        tempText.setTextColor(Color.TRANSPARENT);
         tempText.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         tempImageText = new TextView(activity);
-        tempImageText.setTextColor(0);
+        tempImageText.setTextColor(Color.TRANSPARENT);
         tempImageText.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         activity.runOnUiThread(new Runnable() {
