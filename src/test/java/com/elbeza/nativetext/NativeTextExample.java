@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeTextExample {
     /** Unity hands each batch over as a JSON array of JSON strings; ' stands for " here. */
-    private static String batch(String... entries) {
+    static String batch(String... entries) {
         JSONArray array = new JSONArray();
         for (String entry : entries) array.put(entry.replace('\'', '"'));
         return array.toString();

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 
 import com.unity3d.player.UnityPlayer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -53,9 +52,7 @@ public class NativeTextHandlerTest {
     }
 
     private static String batch(String lines) {
-        JSONArray array = new JSONArray();
-        for (String line : lines.split("\n")) if (!line.isEmpty()) array.put(line.replace('\'', '"'));
-        return array.toString();
+        return lines.isEmpty() ? "[]" : NativeTextExample.batch(lines.split("\n"));
     }
 
     /** fit is on for id 2 alone. */
